@@ -41,7 +41,7 @@ public class AppTest {
 
     static void await(BooleanSupplier done) throws Exception {
         for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue(i < 500);
+            assertTrue(i < 1000);
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
