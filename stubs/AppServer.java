@@ -1,5 +1,5 @@
 // 替身：应用服务端，只用JDK。运行：java stubs/AppServer.java [端口，默认18080]
-// 验证码打印在控制台代替短信；最新版本与下载地址取系统属性latest.version（默认1.0）、latest.url。
+// 验证码打印在控制台代替短信；最新版本与下载地址取系统属性latest.version、latest.url。
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,4 +1,4 @@
-// 替身：WebView升级库（未在仓库中提供）的升级回调，只含本应用调用的方法
+// 替身：WebView升级库的升级回调
 package com.norman.webviewup.lib;
 
 public interface UpgradeCallback {

@@ -1,4 +1,4 @@
-// 替身：WebView升级库（未在仓库中提供）。真实下载并在主线程回调进度与结果；
+// 替身：WebView升级库。真实下载并在主线程回调进度与结果；
 // 把下载的包装作WebView内核需要真机，替身不做这一步。
 package com.norman.webviewup.lib;
 

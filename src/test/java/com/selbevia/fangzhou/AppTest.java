@@ -95,6 +95,12 @@ public class AppTest {
         activity = launch("com.huawei.webview", "14.0.0");
         assertEquals(View.GONE, activity.findViewById(R.id.pb1).getVisibility());
         assertEquals(".activity.WebActivity", nextStarted(activity));
+
+        launch("com.android.webview", null);
+        var c = Robolectric.buildActivity(LauncherActivity.class).setup().stop();
+        launch("com.google.android.webview", "79.0.3945");
+        c.restart();
+        await(() -> c.get().findViewById(R.id.pb1).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -1,4 +1,4 @@
-// 替身：WebView升级库（未在仓库中提供）的进程工具
+// 替身：WebView升级库的进程工具
 package com.norman.webviewup.lib.util;
 
 public class ProcessUtils {

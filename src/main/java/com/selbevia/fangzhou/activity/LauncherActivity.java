@@ -124,7 +124,7 @@ public class LauncherActivity extends AppCompatActivity {
     private void jumpActivity() {
         //获取系统webview版本号，看看是否需要升级
         String systemWebViewInfo = updateSystemWebViewPackageInfo();
-        if (systemWebViewInfo.contains(".") && systemWebViewInfo.contains(":")) {
+        if (systemWebViewInfo.matches("[^:]*:\\d+\\..*")) {
             String substring = systemWebViewInfo.substring(systemWebViewInfo.indexOf(":") + 1);
             int version = Integer.parseInt(substring.substring(0, substring.indexOf(".")));
             if (systemWebViewInfo.contains("com.android.webview")
@@ -255,7 +255,7 @@ public class LauncherActivity extends AppCompatActivity {
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
-                jumpActivity();
+                runOnUiThread(() -> jumpActivity());
             }
         }, 1000);
     }

@@ -1,4 +1,4 @@
-// 替身：WebView升级库（未在仓库中提供）的下载来源：把url下载到file
+// 替身：WebView升级库的下载来源：把url下载到file
 package com.norman.webviewup.lib.source.download;
 
 import android.content.Context;
