@@ -58,11 +58,9 @@ public class LauncherActivity extends AppCompatActivity {
         } else {
             Json json = (Json) msg.obj;
             if (json.isSuccess()) {//保存授权
-                String token = json.get("token") + "";
-                String key = json.get("tokenName") + "";
                 AuthResult authResult = new AuthResult();
-                authResult.setTokenName(key);
-                authResult.setToken(token);
+                authResult.setTokenName(json.get("tokenName") + "");
+                authResult.setToken(json.get("token") + "");
                 authResult.setUserid(App.domain);
                 app.setAuth(JSONObject.toJSONString(authResult));
             }
@@ -90,10 +88,9 @@ public class LauncherActivity extends AppCompatActivity {
         int screenWidth = dm.widthPixels;  //获取屏幕的宽度
         int screenHeight = dm.heightPixels;    //获取屏幕的高度
 
-        ImageView imageView = (ImageView) findViewById(R.id.lcenter);
+        ImageView imageView = findViewById(R.id.lcenter);
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) imageView.getLayoutParams();
-        int w = (int) (screenWidth * 0.5);
-        layoutParams.width = w;
+        layoutParams.width = (int) (screenWidth * 0.5);
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         layoutParams.topMargin = (int) (screenHeight * 0.25);
         imageView.setLayoutParams(layoutParams);
@@ -132,7 +129,7 @@ public class LauncherActivity extends AppCompatActivity {
                 if (version >= 80) {
                     validateLogin();
                 } else {
-                    pb = (ProgressBar) findViewById(R.id.pb1);
+                    pb = findViewById(R.id.pb1);
                     String cpu = ProcessUtils.getCurrentInstruction();
                     String url = webViewUrl.get(cpu);
 

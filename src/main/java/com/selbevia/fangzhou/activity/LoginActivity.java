@@ -43,10 +43,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         dialog = new MyProgressDialog(this);
-        userName = (EditText) findViewById(R.id.userName);
-        code = (EditText) findViewById(R.id.code);
+        userName = findViewById(R.id.userName);
+        code = findViewById(R.id.code);
         code.setOnKeyListener(onKey);
-        btnCode = (TextView) findViewById(R.id.btnCode);
+        btnCode = findViewById(R.id.btnCode);
         btnCode.setOnClickListener(this);
         findViewById(R.id.loginBtn).setOnClickListener(this);
 
