@@ -120,7 +120,7 @@ public class LauncherActivity extends AppCompatActivity {
 
     private void jumpActivity() {
         //获取系统webview版本号，看看是否需要升级
-        String systemWebViewInfo = updateSystemWebViewPackageInfo();
+        String systemWebViewInfo = getSystemWebViewPackageInfo();
         if (systemWebViewInfo.matches("[^:]*:\\d+\\..*")) {
             String substring = systemWebViewInfo.substring(systemWebViewInfo.indexOf(":") + 1);
             int version = Integer.parseInt(substring.substring(0, substring.indexOf(".")));
@@ -210,7 +210,7 @@ public class LauncherActivity extends AppCompatActivity {
         finish();
     }
 
-    private String updateSystemWebViewPackageInfo() {
+    private String getSystemWebViewPackageInfo() {
         //WebView包名
         String webViewPackageName = WebViewUpgrade.getSystemWebViewPackageName();
         //WebView版本号

@@ -67,7 +67,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 code.requestFocus();
                 break;
             case R.id.loginBtn:
-                loginByHttpClientGet();
+                login();
                 break;
         }
     }
@@ -77,7 +77,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
      */
     View.OnKeyListener onKey = (v, keyCode, event) -> {
         if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
-            loginByHttpClientGet();
+            login();
         }
         return false;
     };
@@ -137,7 +137,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     /**
      * 使用手机号和验证码登录
      */
-    private void loginByHttpClientGet() {
+    private void login() {
         if (logining) return;
         String phone = userName.getText().toString();
         String cvc = code.getText().toString();
