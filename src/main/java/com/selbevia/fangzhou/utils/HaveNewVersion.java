@@ -30,8 +30,7 @@ public class HaveNewVersion implements Runnable {
             Map<String, String> postData = new HashMap<>();
             postData.put("clientVer", clientVer);
             Object obj = new HttpUtil(App.domain + "web/gpt/GptUserAction/getNewVersion", postData, null).post().getObj();
-            if (obj instanceof JSONObject && !clientVer.equals(((JSONObject) obj).getString("version"))) {
-                JSONObject info = (JSONObject) obj;
+            if (obj instanceof JSONObject info && !clientVer.equals(info.getString("version"))) {
                 activity.runOnUiThread(() -> new AlertDialog.Builder(activity)
                         .setTitle("发现新版本 " + info.getString("version"))
                         .setPositiveButton("更新", (d, which) -> activity.startActivity(
